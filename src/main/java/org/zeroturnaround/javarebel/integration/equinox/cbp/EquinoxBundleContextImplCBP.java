@@ -7,7 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.RequestListener;
-import org.zeroturnaround.javarebel.integration.equinox.EquinoxUtil;
+import org.zeroturnaround.jrebel.equinox.EquinoxUtil;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
@@ -77,7 +77,7 @@ public class EquinoxBundleContextImplCBP extends CacheAwareJavassistClassBytecod
   }
 
   @Override
-  protected CachingPolicy getCachingPolicy(ClassPool cp) {
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     // The cache key includes the version flag because older versions get only the metrics hook, so
     // the two kinds of output must not share a cached entry.
     return CachingPolicy.keyOnFlags(EquinoxUtil.isEquinox310OrNewer(cp));

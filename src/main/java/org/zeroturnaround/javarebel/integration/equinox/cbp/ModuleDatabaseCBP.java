@@ -13,7 +13,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.RequestListener;
-import org.zeroturnaround.javarebel.integration.equinox.EquinoxUtil;
+import org.zeroturnaround.jrebel.equinox.EquinoxUtil;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -33,7 +33,7 @@ public class ModuleDatabaseCBP extends CacheAwareJavassistClassBytecodeProcessor
     cp.importPackage("org.eclipse.osgi.storage");
     cp.importPackage("org.osgi.framework");
     cp.importPackage("java.util");
-    cp.importPackage("org.zeroturnaround.javarebel.integration.equinox");
+    cp.importPackage("org.zeroturnaround.jrebel.equinox");
     cp.importPackage("org.zeroturnaround.javarebel");
     // Before 3.10 the class is returned with no field, interface or method added.
     if (!EquinoxUtil.isEquinox310OrNewer(cp)) {
@@ -98,7 +98,7 @@ public class ModuleDatabaseCBP extends CacheAwareJavassistClassBytecodeProcessor
   }
   
   @Override
-  protected CachingPolicy getCachingPolicy(ClassPool cp) {
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     // cache key should include version
     return CachingPolicy.keyOnFlags(EquinoxUtil.isEquinox310OrNewer(cp));
   }
