@@ -1,11 +1,12 @@
 /* Stand-in for the agent's SDK, written from the plugin's calls alone. */
 package org.zeroturnaround.javarebel.integration.support;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javassist.ByteArrayClassPath;
+import javassist.ClassPath;
 import javassist.ClassPool;
 import javassist.CtClass;
 
@@ -32,10 +33,13 @@ public abstract class CacheAwareJavassistClassBytecodeProcessor {
     if (k != null && Arrays.equals(k.input(), bytes) && k.policy().equals(policy)) {
       return k.output();
     }
-    CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytes));
+    // Read through the pool, not made, so that the class counts as modified only once it is changed.
+    ClassPath input = cp.insertClassPath(new ByteArrayClassPath(className, bytes));
+    CtClass ctClass = cp.get(className);
     process(cp, cl, ctClass);
     byte[] output = ctClass.isModified() ? ctClass.toBytecode() : bytes;
     ctClass.detach();
+    cp.removeClassPath(input);
     kept.put(className, new Kept(bytes, policy, output));
     return output;
   }
