@@ -54,7 +54,7 @@ public class EquinoxBundleContextImplCBP extends CacheAwareJavassistClassBytecod
     // Runs startActivator again on the existing activator when its class changes. The finally
     // block puts back the original activator even if startActivator fails or reassigns the field.
     // Errors are logged and not rethrown.
-    CtMethod onClassChangeMethod = CtMethod.make(
+    ctClass.addMethod(CtMethod.make(
         "public void onClassEvent(int eventType, Class klass) { " +
             " org.osgi.framework.BundleActivator save = activator; " +
             "  if (activator != null) { " +
@@ -68,9 +68,7 @@ public class EquinoxBundleContextImplCBP extends CacheAwareJavassistClassBytecod
             "    activator = save; " +
             "   } " +
             "  } " +
-            "} ", ctClass);
-
-    ctClass.addMethod(onClassChangeMethod);
+            "} ", ctClass));
 
     // Every request asks the reloader to check the activator's class. A null activator skips the
     // check. This method always returns false.

@@ -47,7 +47,7 @@ public class GenerationCBP extends CacheAwareJavassistClassBytecodeProcessor {
          "    File alternative = " + EquinoxUtil.class.getName() + ".findAlternativeManifest(rebelSources); " +
          "    if (alternative != null) { " +
          "      manifestMonitor = new MonitoredResource(new FileResource(alternative)); " +
-         "       $_ = (BundleEntry) new FileBundleEntry(alternative,  alternative.getName()); " +
+         "       $_ = new FileBundleEntry(alternative,  alternative.getName()); " +
          "    } " +
          "  } else if ($_ instanceof FileBundleEntry) {" +
          "    FileBundleEntry entry = (FileBundleEntry) $_;" +

@@ -41,19 +41,17 @@ public class ModuleDatabaseCBP extends CacheAwareJavassistClassBytecodeProcessor
 
     // Returns false for a null revision or a bundle that is not ACTIVE. It also returns false when
     // the revision info is not a processed Generation reporting a modified manifest.
-    String priv = "private boolean needsUpdate(ModuleRevision revision) { " +
+    ctClass.addMethod(CtMethod.make("private boolean needsUpdate(ModuleRevision revision) { " +
         "  if (revision == null) return false;" +
         "  if (revision.getBundle().getState() != Bundle.ACTIVE) return false;" +
         "  Object revInfo = revision.getRevisionInfo(); " +
         "  return (revInfo instanceof JrGeneration) && ((JrGeneration) revInfo).isManifestModified();" +
-        "}";
-
-    ctClass.addMethod(CtMethod.make(priv, ctClass));
+        "}", ctClass));
 
     // modulesById is copied under the read lock, and bundles are updated after the lock is
     // released. If update() throws, the loop ends and the remaining modules are checked on a later
     // request.
-    priv = "private void checkModules() { " +
+    ctClass.addMethod(CtMethod.make("private void checkModules() { " +
         "  Collection modules;" +
         "  readLock(); " +
         "  try {" +
@@ -69,9 +67,7 @@ public class ModuleDatabaseCBP extends CacheAwareJavassistClassBytecodeProcessor
         "      revision.getBundle().update(); " +
         "    }" +
         "  }" +
-        "}";
-
-    ctClass.addMethod(CtMethod.make(priv, ctClass));
+        "}", ctClass));
 
     // Every request scans all modules. The stopwatch stops even if checkModules throws, and the
     // exception still propagates.
