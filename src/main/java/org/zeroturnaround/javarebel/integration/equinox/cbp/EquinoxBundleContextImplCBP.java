@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.RequestListener;
+import org.zeroturnaround.jrebel.equinox.EquinoxPlugin;
 import org.zeroturnaround.jrebel.equinox.EquinoxUtil;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -25,17 +26,16 @@ public class EquinoxBundleContextImplCBP extends CacheAwareJavassistClassBytecod
     addMetricsHook(cp, ctClass);
 
     if (!EquinoxUtil.isEquinox310OrNewer(cp))
-      return; // Versions older than 3.1.0 only get the metrics hook.
+      return; // Versions older than 3.10 only get the metrics hook.
 
     // The interfaces are added first so that `this` can be passed as a listener in the code
     // injected into start.
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     ctClass.addInterface(cp.get(RequestListener.class.getName()));
 
-    CtMethod start = ctClass.getDeclaredMethod("start");
     // Only startActivator calls inside start are wrapped: after the original call, the class of
     // its first argument is watched for reloads and this instance is registered for requests.
-    start.instrument(new JavassistUtil.MethodCallReplaceEditor("startActivator", "{  "
+    ctClass.getDeclaredMethod("start").instrument(new JavassistUtil.MethodCallReplaceEditor("startActivator", "{  "
       + " $_ = $proceed($$); "
       + " ReloaderFactory.getInstance().addClassReloadListener($1.getClass(), this); "
       + " RequestIntegrationFactory.getInstance().addRequestListener(this);"
@@ -43,21 +43,20 @@ public class EquinoxBundleContextImplCBP extends CacheAwareJavassistClassBytecod
 
     // On a class event the activator is started again; the field is restored in finally even if
     // that restart fails, and the failure is logged, not rethrown.
-    CtMethod onClassChangeMethod = CtMethod.make("public void onClassEvent(int eventType, Class klass) {"
+    ctClass.addMethod(CtMethod.make("public void onClassEvent(int eventType, Class klass) {"
       + "  org.osgi.framework.BundleActivator save = activator;"
       + "   if (activator != null) {"
       + "    try {"
       + "       startActivator(activator);"
       + "    } "
       + "    catch (Exception e) {"
-      + "       LoggerFactory.getLogger(\"Equinox\").error(e);"
+      + "       LoggerFactory.getLogger(\"" + EquinoxPlugin.LOGGER_PRODUCT_PREFIX + "\").error(e);"
       + "    }"
       + "    finally {"
       + "       activator = save; "
       + "    }"
       + "   }"
-      + "}", ctClass);
-    ctClass.addMethod(onClassChangeMethod);
+      + "}", ctClass));
 
     // Add the request listener implementation that checks the activator class for reloads.
     ctClass.addMethod(CtNewMethod.make("public boolean rawRequest(Object context, Object request, Object response) {"

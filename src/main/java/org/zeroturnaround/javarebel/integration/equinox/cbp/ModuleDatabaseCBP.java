@@ -13,6 +13,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.RequestListener;
+import org.zeroturnaround.jrebel.equinox.EquinoxPlugin;
 import org.zeroturnaround.jrebel.equinox.EquinoxUtil;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -41,7 +42,7 @@ public class ModuleDatabaseCBP extends CacheAwareJavassistClassBytecodeProcessor
     }
 
     // adding logger field
-    ctClass.addField(CtField.make("private static final Logger log = LoggerFactory.getLogger(\"Equinox\");", ctClass));
+    ctClass.addField(CtField.make("private static final Logger log = LoggerFactory.getLogger(\"" + EquinoxPlugin.LOGGER_PRODUCT_PREFIX + "\");", ctClass));
 
     // adding interface
     ctClass.addInterface(cp.get(RequestListener.class.getName()));
